@@ -1,12 +1,12 @@
 package com.cyvevex.dsapp.client;
 
-import bc.org.bouncycastle.asn1.x9.X962NamedCurves;
-import bc.org.bouncycastle.asn1.x9.X9ECParameters;
-import bc.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import bc.org.bouncycastle.crypto.params.ECDomainParameters;
-import bc.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import bc.org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import bc.org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.asn1.x9.X962NamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECPoint;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
@@ -154,7 +154,7 @@ public class DSAPPClient {
 
             BigInteger xServer = new BigInteger(xsString, 16);
             BigInteger yServer = new BigInteger(ysString, 16);
-            ECPoint ecPoint = x9ECParameters.getCurve().createPoint(xServer, yServer, false);
+            ECPoint ecPoint = x9ECParameters.getCurve().createPoint(xServer, yServer);
             ECPublicKeyParameters ecPublicKeyParametersServer = new ECPublicKeyParameters(ecPoint,
                     ecDomainParametersServer);
 
@@ -314,14 +314,14 @@ public class DSAPPClient {
 
             // Build 'Client Public Key':
             // Retrieve X of the point on the curve:
-            String clientPublicKey = ecPublicKeyParameters.getQ().getX().toBigInteger().toString(16);
+            String clientPublicKey = ecPublicKeyParameters.getQ().getAffineXCoord().toBigInteger().toString(16);
             // Left-pad X until it is 64 characters long:
             while (clientPublicKey.length() != 64) {
                 clientPublicKey = UtilitiesSDK.xsVUhL4q6C("5D") + clientPublicKey;
             }
 
             // Retrieve Y of the point on the curve:
-            String yBigInteger = ecPublicKeyParameters.getQ().getY().toBigInteger().toString(16);
+            String yBigInteger = ecPublicKeyParameters.getQ().getAffineYCoord().toBigInteger().toString(16);
             // Left-pad Y until it is 64 characters long:
             while (yBigInteger.length() != 64) {
                 yBigInteger = UtilitiesSDK.xsVUhL4q6C("5D") + yBigInteger;

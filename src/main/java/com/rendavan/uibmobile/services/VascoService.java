@@ -78,13 +78,14 @@ public class VascoService extends CordovaPlugin {
     }
 
     /**
-     * Only the first call constructs the instance. Later calls ignore both arguments and keep the
-     * Context and CallbackContext passed first.
+     * Only the first call constructs the instance and keeps its Context. Each call hands on its
+     * CallbackContext, so results go to the action that asked for them.
      */
     public static VascoService getInstance(Context context,CallbackContext callbackContext) {
         if (vascoService == null) {
             vascoService = new VascoService(context,callbackContext);
         }
+        vascoService.callbackContext = callbackContext;
         return vascoService;
     }
     /**
@@ -413,7 +414,7 @@ public class VascoService extends CordovaPlugin {
                     map.put("requestId", dataHelper.getString("requestId"));
                     map.put("serviceName", "VASCO");
                     map.put("userName", "");
-                    onInvokeProcedure2(Constants.BIND_USER_ADAPTER, Constants.BIND_USER_PROCEDURE, "POST", map, generateAndSendDerivationCodeCallBack);
+                    onInvokeProcedure2(Constants.BIND_USER_ADAPTER, Constants.BIND_USER_PROCEDURE, "POST", map, setDeviceTransactionalCallBack);
                 } catch (Exception e) {
                    System.out.println("Exception " + e.getMessage());
                 }
@@ -1110,7 +1111,7 @@ public class VascoService extends CordovaPlugin {
                     result.put("result", null);
                     onFailureCallBack(result);
                 } else {
-                    String[] params = new String[]{response.getResponse()};
+                    String[] params = new String[]{response.getResponse(), null, null, registrationIDTemp};
                     onInvokeProcedure(Constants.CHECK_RESPONSE_ONLY_ADAPTER, Constants.CHECK_RESPONSE_ONLY_PROCEDURE, "POST", params, checkResponseOnlyCallBack);
                 }
             } catch (SecureStorageSDKException e) {
