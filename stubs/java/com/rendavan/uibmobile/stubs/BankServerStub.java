@@ -16,6 +16,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -200,7 +201,7 @@ public class BankServerStub {
                 SrpGroupConstants.GENERATOR, enrolment.clientPublic, enrolment.serverPublic, sessionKey,
                 enrolment.registrationId.getBytes(StandardCharsets.UTF_8), enrolment.salt).getOutputData();
         byte[] clientEvidence = UtilitiesSDK.hexaToBytes(input.getString("provfldClientEvidentMessage"));
-        if (!java.util.Arrays.equals(expected, clientEvidence)) {
+        if (!Arrays.equals(expected, clientEvidence)) {
             throw new RefusedException("wrong client evidence");
         }
         byte[] serverEvidence = SRP6VascoUtils.calculateServerEvidenceMessage((byte) 3, SrpGroupConstants.MODULUS,
@@ -225,8 +226,8 @@ public class BankServerStub {
     private static JSONObject sealed(byte[] sessionKey, String text) throws JSONException {
         byte[] iv = new byte[16];
         RANDOM.nextBytes(iv);
-        java.util.Arrays.fill(iv, 8, 16, (byte) 0);
-        String sessionNumber = UtilitiesSDK.bytesToHexa(java.util.Arrays.copyOf(iv, 8));
+        Arrays.fill(iv, 8, 16, (byte) 0);
+        String sessionNumber = UtilitiesSDK.bytesToHexa(Arrays.copyOf(iv, 8));
         byte[] encrypted = UtilitiesSDK.decrypt((byte) 3, (byte) 4, SRP6VascoUtils.deriveKey(sessionKey, (byte) 0xB0).getOutputData(),
                 iv, text.getBytes(StandardCharsets.US_ASCII)).getOutputData();
         String encryptedHex = UtilitiesSDK.bytesToHexa(encrypted);

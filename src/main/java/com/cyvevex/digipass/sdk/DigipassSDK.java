@@ -5,6 +5,7 @@ import com.cyvevex.digipass.sdk.responses.DigipassPropertiesResponse;
 import com.cyvevex.digipass.sdk.responses.GenerateDerivationCodeResponse;
 import com.cyvevex.digipass.sdk.responses.GenerationResponse;
 import com.cyvevex.digipass.sdk.responses.GenericResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.util.VDS_Crypto;
 import com.cyvevex.digipass.util.VDS_Utils;
 
@@ -62,7 +63,7 @@ public class DigipassSDK {
             return new ActivationResponse(FINGERPRINT_INVALID, null, null);
         }
         String serial = fad.substring(4, 14);
-        byte[] seed = hexToBytes(fad.substring(14, 46));
+        byte[] seed = UtilitiesSDK.hexaToBytes(fad.substring(14, 46));
         ByteBuffer vector = ByteBuffer.allocate(STATIC_LENGTH);
         vector.put("DPS1".getBytes(StandardCharsets.US_ASCII)).put(serial.getBytes(StandardCharsets.US_ASCII));
         vector.put(VDS_Crypto.encrypt(VDS_Crypto.AES_ECB, bindingKey(fingerprint, serial), null, seed));
@@ -225,13 +226,6 @@ public class DigipassSDK {
                 && vector[length - 1] == VDS_Crypto.VDS_Checksum(vector, length - 1);
     }
 
-    private static byte[] hexToBytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
 
     /** The state of a token read from its two vectors. */
     private static class Token {
