@@ -121,25 +121,25 @@ public class VDS_Crypto {
 
     public static byte VDS_Checksum(String szInput, int iLen) {
         int iIdx;
-        byte iCum = 0;
+        int iCum = 0;
 
         byte[] szContent = VDS_Utils.DigitsToBytesVC(szInput, szInput.length());
         for (iIdx = 0; iIdx < iLen; iIdx++) {
-            iCum = (byte) ((iCum + ((szContent[iIdx]) & 0x00FF)) % 255);
+            iCum = (iCum + ((szContent[iIdx]) & 0x00FF)) % 255;
         }
-        return iCum;
+        return (byte) iCum;
     }
 
     public static byte VDS_Checksum(String szInput) {
         int iIdx;
-        byte iCum = 0;
+        int iCum = 0;
         byte[] szContent = VDS_Utils.DigitsToBytesVC(szInput, szInput.length());
 
         for (iIdx = 0; iIdx < szContent.length; iIdx++) {
-            iCum = (byte) ((iCum + ((szContent[iIdx]) & 0x00FF)) % 255);
+            iCum = (iCum + ((szContent[iIdx]) & 0x00FF)) % 255;
         }
 
-        return iCum;
+        return (byte) iCum;
     }
 
     // The 128 bits HQAiChk, its 16 bytes purged hash of (iApId||szOTP||szHQAiKey),

@@ -25,6 +25,8 @@ import com.cyvevex.dsapp.client.responses.SRPSessionKeyResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 /**
  * Static entry points for the DSAPP client protocol: ECDH-based registration and activation,
@@ -921,10 +923,11 @@ public class DSAPPClient {
                 throw new DSAPPException(-4501);
             }
 
-            // The comparison is an exact, case-sensitive string match. The mac must use the same
-            // letter case as bytesToHexa produces, and only a 64-character value can pass
+            // The comparison is an exact, case-sensitive match in constant time. The mac must use
+            // the same letter case as bytesToHexa produces, and only a 64-character value can pass
             // checkHex64.
-            if (!mac.equals(UtilitiesSDK.bytesToHexa(hmacResponse.getOutputData()))) {
+            if (!MessageDigest.isEqual(mac.getBytes(StandardCharsets.US_ASCII),
+                    UtilitiesSDK.bytesToHexa(hmacResponse.getOutputData()).getBytes(StandardCharsets.US_ASCII))) {
                 throw new DSAPPException(-5737);
             }
         }

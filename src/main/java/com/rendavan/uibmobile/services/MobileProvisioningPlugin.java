@@ -42,7 +42,7 @@ public class MobileProvisioningPlugin extends CordovaPlugin {
                 case "generateCustomSignature":
                     // This check runs before any argument is read. The caller gets a failure
                     // payload through the callback and execute also returns false.
-                    if(args.length() < 3) {
+                    if(args.length() < 4) {
                         onInvalidCustomSignatureLength(callbackContext);
                         return false;
                     } else {

@@ -32,6 +32,7 @@ import com.worklight.wlclient.api.WLResponse;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -198,10 +199,19 @@ public class VascoService extends CordovaPlugin {
                             try {
                                 SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
                                 GenericResponse genericResponse=DigipassSDK.changePasswordWithFingerprint(secureStorage.getBytes("staticVector"), secureStorage.getBytes("dynamicVector"), oldPassword, newPassword, digipassFingerPrint);
-                                saveVectorsToSecureStorage(secureStorage.getBytes("staticVector"), genericResponse.getDynamicVector());
-                                responseMap.put("stepName", "changePasswordWithFingerprint");
-                                responseMap.put("result", genericResponse);
-                                onSuccessCallBack(responseMap);
+                                if (genericResponse.getReturnCode() != 0) {
+                                    responseMap.put("errorCode", genericResponse.getReturnCode());
+                                    responseMap.put("errorMessage", DigipassSDK.getMessageForReturnCode(genericResponse.getReturnCode()));
+                                    responseMap.put("stepName", "changePasswordWithFingerprint");
+                                    responseMap.put("exceptionClassName", "DigipassSDK");
+                                    responseMap.put("result", null);
+                                    onFailureCallBack(responseMap);
+                                } else {
+                                    saveVectorsToSecureStorage(secureStorage.getBytes("staticVector"), genericResponse.getDynamicVector());
+                                    responseMap.put("stepName", "changePasswordWithFingerprint");
+                                    responseMap.put("result", genericResponse);
+                                    onSuccessCallBack(responseMap);
+                                }
                             } catch (SecureStorageSDKException e) {
                                 responseMap.put("errorCode", e.getErrorCode());
                                 responseMap.put("errorMessage", DigipassSDK.getMessageForReturnCode(e.getErrorCode()));
@@ -293,6 +303,9 @@ public class VascoService extends CordovaPlugin {
             String fadIV=(String)vascoKeys.get("PROVFLD_ACTIVATION_CODE_IV");
             String encryptedERC=(String)vascoKeys.get("PROVFLD_EVENT_REACTIVATION_COUNTER");
             String ercIV=(String)vascoKeys.get("PROVFLD_EVENT_REACTIVATION_COUNTER_IV");
+            // As in the SRP flow, the response header carries the encryptedKey and requestId that
+            // generateAndSendDerivationCode sends on.
+            JSONObject header = response.getResponseJSON().getJSONObject("header");
             onProgress(4);
             sessionKey = DSAPPClient.generateSessionKey(cshKey, clientPrivateKey, encryptedServerPublicKey,
                     encryptedNonces, clientNonce, serverIV).getSessionKey();
@@ -307,10 +320,13 @@ public class VascoService extends CordovaPlugin {
             deleteSessionKey = true;
             byte[] ercBytes = decryptData(encryptedERC, ercIV);
             onProgress(7);
-            fad = new String(fadBytes);
-            erc = new String(ercBytes);
+            // decryptData has already reported a failure when it returned null.
+            if (fadBytes != null && ercBytes != null) {
+                fad = new String(fadBytes);
+                erc = new String(ercBytes);
 
-            activateOnlineWithFingerprint(pinCode,null);
+                activateOnlineWithFingerprint(pinCode,header);
+            }
         } catch (DSAPPException e) {
             map.put("errorCode",e.getErrorCode());
             map.put("errorMessage",e.getMessage());
@@ -657,6 +673,7 @@ public class VascoService extends CordovaPlugin {
                     map.put("stepName", "verifySRPServerEvidenceMessage");
                     map.put("exceptionClassName","");
                     onFailureCallBack(map);
+                    return;
                 }
             }
             if (!TextUtils.isEmpty(serverEvidenceMessage) && !TextUtils.isEmpty(encryptedFAD) && !TextUtils.isEmpty(macFAD)
@@ -1194,7 +1211,7 @@ public class VascoService extends CordovaPlugin {
     }
 
     /**
-     * GET ignores params and sends no body. For POST the body is built here from fixed fields,
+     * GET sends params as the adapter's "params" query parameter, a JSON array. For POST the body is built here from fixed fields,
      * with params[0] and params[3] filling the key and registration fields. Any other method sends
      * nothing. Every exception is only printed, so the callback never fires.
      */
@@ -1220,6 +1237,7 @@ public class VascoService extends CordovaPlugin {
                 input.put("userName", "");
                 request.send(input,new VascoInvokeListener(invokeCallBack));
             } else if (METHOD.equals("GET")) {
+                request.setQueryParameter("params", new JSONArray(Arrays.asList(params)).toString());
                 request.send(new VascoInvokeListener(invokeCallBack));
             }
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.srp.SRP6VascoUtils;
 import com.cyvevex.digipass.util.VDS_Crypto;
+import com.cyvevex.digipass.util.VDS_Utils;
 import com.cyvevex.dsapp.client.constants.SrpGroupConstants;
 import com.cyvevex.dsapp.client.exceptions.DSAPPException;
 import com.cyvevex.dsapp.client.responses.SRPClientEphemeralKeyResponse;
@@ -127,5 +128,10 @@ public class DSAPPClientTest {
         byte[] des = VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_T, key, block, iv);
         assertArrayEquals(block, VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_T, key, des, iv));
         assertEquals(10, VDS_Crypto.calcLUHNCheckSum("123"));
+        String digits = "9999999999999999999999999999999999999999";
+        byte expected = VDS_Crypto.VDS_Checksum(VDS_Utils.DigitsToBytesVC(digits, 40), 40);
+        assertEquals(105, expected);
+        assertEquals(expected, VDS_Crypto.VDS_Checksum(digits));
+        assertEquals(expected, VDS_Crypto.VDS_Checksum(digits, 40));
     }
 }

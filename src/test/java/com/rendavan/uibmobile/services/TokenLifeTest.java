@@ -60,6 +60,7 @@ public class TokenLifeTest {
             assertTrue(run(plugin, "changePassword", "[\"1234\", \"5678\"]").getBoolean("isSuccessful"));
             assertFalse(run(plugin, "changePassword", "[\"1234\", \"5678\"]").getBoolean("isSuccessful"));
             assertTrue(run(plugin, "changePassword", "[\"5678\", \"1234\"]").getBoolean("isSuccessful"));
+            assertEquals(-4007, run(plugin, "changePassword", "[\"1234\", \"12\"]").getInt("errorCode"));
         } finally {
             server.stop();
         }
