@@ -148,14 +148,14 @@ public class VDS_Crypto {
     // bHQAiChk [ 16 ] : checksum of bHQAiChk [ 0.. 15 ]
     public static byte[] calc_HQAi_Chk(int iHostID, String szOTP, String szHQAiKey) {
 
-        String szTemp1 = "" + iHostID + szOTP + szHQAiKey;
-        byte[] bTemp2, bTemp1 = new byte[16 + 1];
+        String szHashInput = "" + iHostID + szOTP + szHQAiKey;
+        byte[] bHash, bHQAiChk = new byte[16 + 1];
 
-        bTemp2 = VDS_bHash(szTemp1, SHA_1, 20);
-        System.arraycopy(bTemp2, 0, bTemp1, 0, 16);
-        bTemp1[16] = VDS_Checksum(bTemp1, 16);
+        bHash = VDS_bHash(szHashInput, SHA_1, 20);
+        System.arraycopy(bHash, 0, bHQAiChk, 0, 16);
+        bHQAiChk[16] = VDS_Checksum(bHQAiChk, 16);
 
-        return bTemp1;
+        return bHQAiChk;
     }
 
     /**

@@ -53,7 +53,7 @@ public class DSAPPClient {
             }
         }
 
-        return new InitializeProtocolResponse(response.getChsKey(), response.getEncryptedClientPublicKeyAndNonce(),
+        return new InitializeProtocolResponse(response.getClientEncryptionKey(), response.getEncryptedClientPublicKeyAndNonce(),
                 response.getClientPrivateKey(), response.getClientInitialVector(), response.getClientNonce());
     }
 
@@ -274,14 +274,14 @@ public class DSAPPClient {
 
         // The leading part is returned to the caller. Only the trailing part is compared with the
         // prefix.
-        String decryptedUserName = decryptedServerNonce.substring(0, plainPrefix.length());
-        String userNamePadding = decryptedServerNonce.substring(plainPrefix.length());
+        String serverNonce = decryptedServerNonce.substring(0, plainPrefix.length());
+        String echoedPrefix = decryptedServerNonce.substring(plainPrefix.length());
 
-        if (!plainPrefix.equals(userNamePadding)) {
+        if (!plainPrefix.equals(echoedPrefix)) {
             throw new DSAPPException(-4524);
         }
 
-        return decryptedUserName;
+        return serverNonce;
     }
 
     public static InitializeRegistrationDataResponse initializeRegistrationDataV2(String sharedData) throws DSAPPException {
@@ -323,12 +323,12 @@ public class DSAPPClient {
             }
 
             // Retrieve Y of the point on the curve:
-            String yBigInteger = ecPublicKeyParameters.getQ().getAffineYCoord().toBigInteger().toString(16);
+            String clientPublicKeyY = ecPublicKeyParameters.getQ().getAffineYCoord().toBigInteger().toString(16);
             // Left-pad Y until it is 64 characters long:
-            while (yBigInteger.length() != 64) {
-                yBigInteger = UtilitiesSDK.xsVUhL4q6C("5D") + yBigInteger;
+            while (clientPublicKeyY.length() != 64) {
+                clientPublicKeyY = UtilitiesSDK.xsVUhL4q6C("5D") + clientPublicKeyY;
             }
-            clientPublicKey += yBigInteger;
+            clientPublicKey += clientPublicKeyY;
 
             // Retrieve the ECPrivateKeyParameters, a big integer, that is used
             // generate the response 'Client Private Key':
@@ -336,16 +336,16 @@ public class DSAPPClient {
 
             String clientPrivateKey = PrivateKeyEncoder.encode(ecPrivateKeyParameters);
 
-            // UserNameAndPassword generation
-            byte[] userNameAndPasswordGenerated = CryptoPrimitives.buildRegistrationPayload(sharedData, keyDerivation);
+            // Client encryption key generation
+            byte[] clientEncryptionKeyBytes = CryptoPrimitives.buildRegistrationPayload(sharedData, keyDerivation);
 
-            String clientEncryptionKey = UtilitiesSDK.bytesToHexa(userNameAndPasswordGenerated);
+            String clientEncryptionKey = UtilitiesSDK.bytesToHexa(clientEncryptionKeyBytes);
 
             // The 4-byte nonce gives the 8 hex characters that generateSessionKey requires for
             // clientNonce.
-            int ninsNoncePayloadSize = 4;
-            byte[] ninsNoncePayload = CryptoPrimitives.generateRandomBytes(ninsNoncePayloadSize);
-            String clientNonce = UtilitiesSDK.bytesToHexa(ninsNoncePayload);
+            int clientNonceSize = 4;
+            byte[] clientNonceBytes = CryptoPrimitives.generateRandomBytes(clientNonceSize);
+            String clientNonce = UtilitiesSDK.bytesToHexa(clientNonceBytes);
 
             byte[] clientInitialVectorPayload = CryptoPrimitives.generateRandomBytes(16);
             String clientInitialVector = UtilitiesSDK.bytesToHexa(clientInitialVectorPayload);
@@ -354,7 +354,7 @@ public class DSAPPClient {
             byte[] plainClientPublicKeyAndClientNonceBytes = UtilitiesSDK.hexaToBytes(clientPublicKey + clientNonce);
 
             byte[] encryptedClientPublicKeyAndClientNonceBytes = CryptoPrimitives.aesProcess(true,                  
-                    userNameAndPasswordGenerated, plainClientPublicKeyAndClientNonceBytes, clientInitialVectorPayload);
+                    clientEncryptionKeyBytes, plainClientPublicKeyAndClientNonceBytes, clientInitialVectorPayload);
            
             String encryptedClientPublicKeyAndClientNonce = UtilitiesSDK.bytesToHexa(encryptedClientPublicKeyAndClientNonceBytes);
 
@@ -600,12 +600,12 @@ public class DSAPPClient {
         return UtilitiesSDK.hexaToBytes(hexValue);
     }
 
-    private static void validateUserNameLength(String userName) throws DSAPPException {
-        if (UtilitiesSDK.isNullOrEmpty(userName)) {
+    private static void validateUserPasswordLength(String userPassword) throws DSAPPException {
+        if (UtilitiesSDK.isNullOrEmpty(userPassword)) {
             throw new DSAPPException(-5706);
         }
-        if (userName.length() < 4
-        || userName.length() > 64) {
+        if (userPassword.length() < 4
+        || userPassword.length() > 64) {
             throw new DSAPPException(-5707);
         }
     }
@@ -623,9 +623,9 @@ public class DSAPPClient {
     }
 
     public static void validateSRPUserPasswordChecksum(String userPassword) throws DSAPPException {
-        // The length check runs first, so a name outside 4 to 64 characters fails with -5707
+        // The length check runs first, so a password outside 4 to 64 characters fails with -5707
         // before the checksum codes are reached.
-        validateUserNameLength(userPassword);
+        validateUserPasswordLength(userPassword);
         validateSharedDataChecksumV2(userPassword);
     }
 
@@ -658,7 +658,7 @@ public class DSAPPClient {
             String ephemeralPublicServer,
             String userName,
             String userPassword,
-            String userP2Access) throws DSAPPException {
+            String salt) throws DSAPPException {
 
         try {
             BigInteger publicKey = parseValidatedBigInteger(ephemeralPublicKey);
@@ -702,22 +702,21 @@ public class DSAPPClient {
             || userName.length() > 64) {
                 throw new DSAPPException(-5705);
             }
-            // The password reuses the user-name length rule, 4 to 64 characters, but reports the
-            // codes -5706 and -5707.
-            validateUserNameLength(userPassword);
+            // The password has the same length rule as the user name, with its own codes.
+            validateUserPasswordLength(userPassword);
 
-            if (UtilitiesSDK.isNullOrEmpty(userP2Access)) {
+            if (UtilitiesSDK.isNullOrEmpty(salt)) {
                 throw new DSAPPException(-5708);
             }
-            if (userP2Access.length() != 32) {
+            if (salt.length() != 32) {
                 throw new DSAPPException(-5709);
             }
-            if (!UtilitiesSDK.isHexaDecimal(userP2Access)) {
+            if (!UtilitiesSDK.isHexaDecimal(salt)) {
                 throw new DSAPPException(-5710);
             }
             // The 32 hex characters give a 16-byte salt. The name and password enter the SRP
             // calculation as UTF-8 bytes.
-            byte[] userSalt = UtilitiesSDK.hexaToBytes(userP2Access);
+            byte[] userSalt = UtilitiesSDK.hexaToBytes(salt);
             byte[] userNameUTF8 = userName.getBytes("UTF-8");
             byte[] userPasswordUTF8 = userPassword.getBytes("UTF-8");
 

@@ -8,5 +8,5 @@ public interface IVascoTimeServer {
     /**
      * Single abstract method, so callers can pass a lambda for it.
      */
-    public void onTimeServerSuccess(long serverTime);
+    public void onTimeServerSuccess(long clientServerTimeShift);
 }

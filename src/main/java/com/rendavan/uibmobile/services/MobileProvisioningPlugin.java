@@ -50,7 +50,7 @@ public class MobileProvisioningPlugin extends CordovaPlugin {
                     }
                     break;
                 case "digipassStatus":
-                    executeDigiPassStatus();
+                    executeDigipassStatus();
                     break;
                 case "changePassword":
                     executeChangePassword(args);
@@ -82,21 +82,21 @@ public class MobileProvisioningPlugin extends CordovaPlugin {
     }
 
     /**
-     * Expects args as [email, activationCode, activationPassword, confirmationPassword, url]. All
+     * Expects args as [activationPassword, pinCode, registrationId, encryptedKey, requestId]. All
      * five are read before the server-time request, so a short array fails without starting
      * activation.
      */
     private void executeActivateAndBindUserWithSRP(final JSONArray args) throws JSONException {
-        String email = args.getString(0);
-        String activationCode = args.getString(1);
-        String activationPassword = args.getString(2);
-        String confirmationPassword = args.getString(3);
-        String url = args.getString(4);
+        String activationPassword = args.getString(0);
+        String pinCode = args.getString(1);
+        String registrationId = args.getString(2);
+        String encryptedKey = args.getString(3);
+        String requestId = args.getString(4);
 
         // Activation starts only after the server time arrives. The time value itself is not used
         // here.
         vascoService.fetchServerTime(ignored -> {
-            vascoService.startActivationWithsSRP(activationCode, email, activationPassword, confirmationPassword, url);
+            vascoService.startActivationWithSRP(pinCode, activationPassword, registrationId, encryptedKey, requestId);
         });
     }
 
@@ -112,23 +112,23 @@ public class MobileProvisioningPlugin extends CordovaPlugin {
     }
 
     /**
-     * Expects args as [description, dataToSign array, headers array, footers array].
+     * Expects args as [description, amounts array, recipient accounts array, references array].
      */
     private void executeGenerateCustomSignature(final JSONArray args) throws JSONException {
         String transactionDescription = args.getString(0);
-        String [] dataToSign = StringUtilities.getInstance().getStringArray(args.getJSONArray(1));
-        String [] headers = StringUtilities.getInstance().getStringArray(args.getJSONArray(2));
-        String [] footers = StringUtilities.getInstance().getStringArray(args.getJSONArray(3));
+        String [] amounts = StringUtilities.getInstance().getStringArray(args.getJSONArray(1));
+        String [] recipientAccounts = StringUtilities.getInstance().getStringArray(args.getJSONArray(2));
+        String [] references = StringUtilities.getInstance().getStringArray(args.getJSONArray(3));
 
         vascoService.fetchServerTime(ignored -> {
-            vascoService.generateCustomSignature(transactionDescription, dataToSign, headers, footers);
+            vascoService.generateCustomSignature(transactionDescription, amounts, recipientAccounts, references);
         });
     }
 
     /**
      * Called directly on the calling thread, with no server-time request first.
      */
-    private void executeDigiPassStatus() {
+    private void executeDigipassStatus() {
         vascoService.getDigipassStatus();
     }
 
@@ -147,7 +147,7 @@ public class MobileProvisioningPlugin extends CordovaPlugin {
      */
     private void executeValidateUserPassword(final JSONArray args) throws JSONException {
         String password = args.getString(0);
-        vascoService.activationPassword(password);
+        vascoService.validateUserPassword(password);
     }
 
     private void executePasswordFatalCounter() {

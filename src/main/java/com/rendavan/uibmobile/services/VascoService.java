@@ -54,7 +54,7 @@ public class VascoService extends CordovaPlugin {
     private long clientServerTimeShift = 0;
     private Context mContext;
     private CallbackContext callbackContext;
-    private String cshKey, encryptedClientPublicKeyAndNonce, clientPrivateKey, clientNonce, clientInitialVector, sessionKey;
+    private String clientEncryptionKey, encryptedClientPublicKeyAndNonce, clientPrivateKey, clientNonce, clientInitialVector, sessionKey;
     private String clientEphemeralPublicKey, clientEphemeralPrivateKey, clientEvidenceMessage, activationPassword, pinCode, fad, erc;
     /**
      * registrationIDTemp outlives registrationID, which is nulled right after the SRP session key
@@ -307,7 +307,7 @@ public class VascoService extends CordovaPlugin {
             // generateAndSendDerivationCode sends on.
             JSONObject header = response.getResponseJSON().getJSONObject("header");
             onProgress(4);
-            sessionKey = DSAPPClient.generateSessionKey(cshKey, clientPrivateKey, encryptedServerPublicKey,
+            sessionKey = DSAPPClient.generateSessionKey(clientEncryptionKey, clientPrivateKey, encryptedServerPublicKey,
                     encryptedNonces, clientNonce, serverIV).getSessionKey();
             onProgress(5);
             // The flag is false here so decryptData keeps the session key for the ERC decryption
@@ -397,7 +397,7 @@ public class VascoService extends CordovaPlugin {
                 map.put("requestId", header.getString("requestId"));
                 map.put("serviceName", "VASCO");
                 map.put("userName", "");
-                onInvokeProcedure2(Constants.BIND_USER_ADAPTER, Constants.BIND_USER_PROCEDURE, "POST", map, generateAndSendDerivationCodeCallBack);
+                onInvokeProcedureWithMap(Constants.BIND_USER_ADAPTER, Constants.BIND_USER_PROCEDURE, "POST", map, generateAndSendDerivationCodeCallBack);
             }
         } catch (Exception e) {
             System.out.println("Exception " + e.getMessage());
@@ -430,7 +430,7 @@ public class VascoService extends CordovaPlugin {
                     map.put("requestId", dataHelper.getString("requestId"));
                     map.put("serviceName", "VASCO");
                     map.put("userName", "");
-                    onInvokeProcedure2(Constants.BIND_USER_ADAPTER, Constants.BIND_USER_PROCEDURE, "POST", map, setDeviceTransactionalCallBack);
+                    onInvokeProcedureWithMap(Constants.BIND_USER_ADAPTER, Constants.BIND_USER_PROCEDURE, "POST", map, setDeviceTransactionalCallBack);
                 } catch (Exception e) {
                    System.out.println("Exception " + e.getMessage());
                 }
@@ -532,7 +532,7 @@ public class VascoService extends CordovaPlugin {
     }
     /**
      * This is SRP step two. It needs the ephemeral key pair, registrationID and activationPassword
-     * stored by startActivationWithsSRP. Only an INFO header with both a non-empty
+     * stored by startActivationWithSRP. Only an INFO header with both a non-empty
      * serverEphemeralPublicKey and a non-empty salt moves on. A missing body leaves both null and
      * lands in the failure branch. The local map hides the shared field, so the field's contents
      * are left alone here.
@@ -579,7 +579,7 @@ public class VascoService extends CordovaPlugin {
                         map.put("requestId", header.getString("requestId"));
                         map.put("serviceName", "VASCO");
                         map.put("userName", "");
-                        onInvokeProcedure2(Constants.GENERATE_KEYS_AND_GET_ACTIVATION_DATA_ADAPTER, Constants.GENERATE_ACTIVATION_DATA_SRP_PROCEDURE, "POST", map, generateActivationDataSRPCallBack);
+                        onInvokeProcedureWithMap(Constants.GENERATE_KEYS_AND_GET_ACTIVATION_DATA_ADAPTER, Constants.GENERATE_ACTIVATION_DATA_SRP_PROCEDURE, "POST", map, generateActivationDataSRPCallBack);
                     } catch (DSAPPException e) {
                         map.put("isSuccessful", "NO");
                         map.put("errorCode", e.getErrorCode());
@@ -900,40 +900,40 @@ public class VascoService extends CordovaPlugin {
                     if (timeServer!=null){
                         timeServer.onTimeServerSuccess(clientServerTimeShift);
                     }else {
-                        Map<String, Object> response1 = new HashMap<>();
-                        response1.put("isSuccessful", "NO");
-                        response1.put("errorCode","Listener redirection error");
-                        response1.put("errorMessage", "Not able to redirect parsing getServerTime response to next function");
-                        response1.put("stepName", "redirect timeServer result");
-                        response1.put("result", response.getResponseJSON().toString());
-                        onFailureCallBack(response1);
+                        Map<String, Object> responseMap = new HashMap<>();
+                        responseMap.put("isSuccessful", "NO");
+                        responseMap.put("errorCode","Listener redirection error");
+                        responseMap.put("errorMessage", "Not able to redirect parsing getServerTime response to next function");
+                        responseMap.put("stepName", "redirect timeServer result");
+                        responseMap.put("result", response.getResponseJSON().toString());
+                        onFailureCallBack(responseMap);
                     }
 
                 } else {
-                    Map<String,Object> response1=new HashMap<>();
-                    response1.put("isSuccessful", "NO");
-                    response1.put("errorCode","JSONError");
-                    response1.put("errorMessage", "Not able to find (some of) the expected outputs while parsing getServerTime response");
-                    response1.put("stepName", "parsegetServerTimeRequest");
-                    response1.put("result", response.getResponseJSON().toString());
-                    onFailureCallBack(response1);
+                    Map<String,Object> responseMap=new HashMap<>();
+                    responseMap.put("isSuccessful", "NO");
+                    responseMap.put("errorCode","JSONError");
+                    responseMap.put("errorMessage", "Not able to find (some of) the expected outputs while parsing getServerTime response");
+                    responseMap.put("stepName", "parsegetServerTimeRequest");
+                    responseMap.put("result", response.getResponseJSON().toString());
+                    onFailureCallBack(responseMap);
                 }
             } else {
-                Map<String,Object> response1=new HashMap<>();
-                response1.put("isSuccessful", "NO");
-                response1.put("errorCode",header.get("statusCode"));
-                response1.put("errorMessage", "Error response");
-                response1.put("stepName", "parsegetServerTimeRequest");
-                response1.put("result", response.getResponseJSON().toString());
-                onFailureCallBack(response1);
+                Map<String,Object> responseMap=new HashMap<>();
+                responseMap.put("isSuccessful", "NO");
+                responseMap.put("errorCode",header.get("statusCode"));
+                responseMap.put("errorMessage", "Error response");
+                responseMap.put("stepName", "parsegetServerTimeRequest");
+                responseMap.put("result", response.getResponseJSON().toString());
+                onFailureCallBack(responseMap);
             }
         } catch (org.json.JSONException e) {
-        Map<String, Object> response1 = new HashMap<>();
-        response1.put("errorCode", "JSONError");
-        response1.put("errorMessage", e.getMessage());
-        response1.put("stepName", "parseServerTimeRequest");
-        response1.put("exceptionClassName", e.getClass().getName());
-        onFailureCallBack(response1);
+        Map<String, Object> responseMap = new HashMap<>();
+        responseMap.put("errorCode", "JSONError");
+        responseMap.put("errorMessage", e.getMessage());
+        responseMap.put("stepName", "parseServerTimeRequest");
+        responseMap.put("exceptionClassName", e.getClass().getName());
+        onFailureCallBack(responseMap);
         e.printStackTrace();
     }
     }
@@ -943,7 +943,7 @@ public class VascoService extends CordovaPlugin {
     * later steps, creates an ephemeral key pair and sends only the public key. The private key
     * stays in memory until parseEphemeralKeySRPRequest derives the session key.
     */
-   void startActivationWithsSRP(String pinCode, String activationPassword, String registrationId, String encryptedKeyVal,String requestID) {
+   void startActivationWithSRP(String pinCode, String activationPassword, String registrationId, String encryptedKeyVal,String requestID) {
 
         this.pinCode = pinCode;
         this.activationPassword = activationPassword;
@@ -965,7 +965,7 @@ public class VascoService extends CordovaPlugin {
            map.put("requestId",requestID);
            map.put("serviceName","VASCO");
            map.put("userName","");
-           onInvokeProcedure2(Constants.GENERATE_KEYS_AND_GET_ACTIVATION_DATA_ADAPTER, Constants.GENERATE_EPHEMERAL_KEY_SRP_PROCEDURE, "POST", map, generateEphemeralKeysSRPCallBack);
+           onInvokeProcedureWithMap(Constants.GENERATE_KEYS_AND_GET_ACTIVATION_DATA_ADAPTER, Constants.GENERATE_EPHEMERAL_KEY_SRP_PROCEDURE, "POST", map, generateEphemeralKeysSRPCallBack);
 
        } catch (DSAPPException e) {
            Map<String,Object> response = new HashMap<>();
@@ -1013,7 +1013,7 @@ public class VascoService extends CordovaPlugin {
 
         try {
             InitializeProtocolResponse initializeProtocolResponse = DSAPPClient.initializeProtocol(activationCode);
-            cshKey = initializeProtocolResponse.getChsKey();
+            clientEncryptionKey = initializeProtocolResponse.getClientEncryptionKey();
             encryptedClientPublicKeyAndNonce = initializeProtocolResponse.getEncryptedClientPublicKeyAndNonce();
             clientPrivateKey = initializeProtocolResponse.getClientPrivateKey();
             clientNonce = initializeProtocolResponse.getClientNonce();
@@ -1170,10 +1170,10 @@ public class VascoService extends CordovaPlugin {
      * Checks only the checksum of the given activation password, with no network call or storage
      * access.
      */
-    void activationPassword(String oldPassword) {
+    void validateUserPassword(String password) {
         Map<String, Object> result = new HashMap<>();
         try {
-            DSAPPClient.validateSRPUserPasswordChecksum(oldPassword);
+            DSAPPClient.validateSRPUserPasswordChecksum(password);
             result.put( "result", true);
             onSuccessCallBack(result);
         }catch (DSAPPException e){
@@ -1248,7 +1248,7 @@ public class VascoService extends CordovaPlugin {
      * Any method other than GET sends the map, converted to JSON, as the body. Exceptions are only
      * printed, and the callback is not invoked.
      */
-    private void onInvokeProcedure2(final String ADAPTER_NAME, final String PROCEDURE_NAME, final String METHOD, Map<String, Object> params,
+    private void onInvokeProcedureWithMap(final String ADAPTER_NAME, final String PROCEDURE_NAME, final String METHOD, Map<String, Object> params,
                                     final InvokeCallBack invokeCallBack) {
         try {
 

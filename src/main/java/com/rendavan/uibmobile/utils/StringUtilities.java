@@ -76,9 +76,9 @@ public class StringUtilities {
      * characters, two per byte of the 32-byte digest.
      */
     public String hashSha256(final String inputSalt, final String plainText) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        String salt = inputSalt + plainText;
+        String saltedText = inputSalt + plainText;
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] out = messageDigest.digest(salt.getBytes(StandardCharsets.UTF_8));
+        byte[] out = messageDigest.digest(saltedText.getBytes(StandardCharsets.UTF_8));
         StringBuilder hexStringBuilder = new StringBuilder();
         for(byte oneByte : out) hexStringBuilder.append(String.format("%02x", oneByte));
         return hexStringBuilder.toString();

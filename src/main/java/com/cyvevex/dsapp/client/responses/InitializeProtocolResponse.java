@@ -5,8 +5,8 @@ package com.cyvevex.dsapp.client.responses;
  */
 public class InitializeProtocolResponse extends InitializeRegistrationDataResponse {
 
-    public InitializeProtocolResponse(String chsKey, String encryptedClientPublicKeyAndNonce, String clientPrivateKey,
+    public InitializeProtocolResponse(String clientEncryptionKey, String encryptedClientPublicKeyAndNonce, String clientPrivateKey,
             String clientInitialVector, String clientNonce) {
-        super(chsKey, encryptedClientPublicKeyAndNonce, clientPrivateKey, clientInitialVector, clientNonce);
+        super(clientEncryptionKey, encryptedClientPublicKeyAndNonce, clientPrivateKey, clientInitialVector, clientNonce);
     }
 }
