@@ -197,14 +197,14 @@ public class BankServerStub {
     private JSONObject issueToken(Enrolment enrolment, JSONObject input) throws JSONException, RefusedException, CryptoException {
         BigInteger secret = enrolment.server.calculateSecret(enrolment.clientPublic);
         byte[] sessionKey = BigIntegers.asUnsignedByteArray(32, SRP6Util.calculateKey(new SHA256Digest(), SrpGroupConstants.MODULUS, secret));
-        byte[] expected = SRP6VascoUtils.calculateClientEvidenceMessage((byte) 3, SrpGroupConstants.MODULUS,
+        byte[] expected = SRP6VascoUtils.calculateClientEvidenceMessage(UtilitiesSDK.ALG_SHA_256, SrpGroupConstants.MODULUS,
                 SrpGroupConstants.GENERATOR, enrolment.clientPublic, enrolment.serverPublic, sessionKey,
                 enrolment.registrationId.getBytes(StandardCharsets.UTF_8), enrolment.salt).getOutputData();
         byte[] clientEvidence = UtilitiesSDK.hexaToBytes(input.getString("provfldClientEvidentMessage"));
         if (!Arrays.equals(expected, clientEvidence)) {
             throw new RefusedException("wrong client evidence");
         }
-        byte[] serverEvidence = SRP6VascoUtils.calculateServerEvidenceMessage((byte) 3, SrpGroupConstants.MODULUS,
+        byte[] serverEvidence = SRP6VascoUtils.calculateServerEvidenceMessage(UtilitiesSDK.ALG_SHA_256, SrpGroupConstants.MODULUS,
                 enrolment.clientPublic, clientEvidence, sessionKey).getOutputData();
 
         enrolment.serial = String.format("%010d", (RANDOM.nextLong() & Long.MAX_VALUE) % 10000000000L);
@@ -228,10 +228,10 @@ public class BankServerStub {
         RANDOM.nextBytes(iv);
         Arrays.fill(iv, 8, 16, (byte) 0);
         String sessionNumber = UtilitiesSDK.bytesToHexa(Arrays.copyOf(iv, 8));
-        byte[] encrypted = UtilitiesSDK.decrypt((byte) 3, (byte) 4, SRP6VascoUtils.deriveKey(sessionKey, (byte) 0xB0).getOutputData(),
+        byte[] encrypted = UtilitiesSDK.decrypt(UtilitiesSDK.ALG_AES, UtilitiesSDK.MODE_CTR, SRP6VascoUtils.deriveKey(sessionKey, (byte) 0xB0).getOutputData(),
                 iv, text.getBytes(StandardCharsets.US_ASCII)).getOutputData();
         String encryptedHex = UtilitiesSDK.bytesToHexa(encrypted);
-        byte[] mac = UtilitiesSDK.hmac((byte) 3, UtilitiesSDK.hexaToBytes(encryptedHex + sessionNumber),
+        byte[] mac = UtilitiesSDK.hmac(UtilitiesSDK.ALG_SHA_256, UtilitiesSDK.hexaToBytes(encryptedHex + sessionNumber),
                 SRP6VascoUtils.deriveKey(sessionKey, (byte) 0xB2).getOutputData()).getOutputData();
         return new JSONObject().put("encryptedData", encryptedHex).put("mac", UtilitiesSDK.bytesToHexa(mac))
                 .put("encryptionCounter", sessionNumber);

@@ -636,7 +636,7 @@ public class DSAPPClient {
             srpClient.init(
                     SrpGroupConstants.MODULUS,
                     SrpGroupConstants.GENERATOR,
-                    (byte) 3,
+                    UtilitiesSDK.ALG_SHA_256,
                     SrpGroupConstants.RANDOM);
 
             BigInteger ephemeralPublicKey = srpClient.generateClientCredentials();
@@ -721,11 +721,11 @@ public class DSAPPClient {
             byte[] userPasswordUTF8 = userPassword.getBytes("UTF-8");
 
             SRP6VascoClient srpClient = new SRP6VascoClient();
-            // The same group, generator and (byte) 3 argument are passed in every SRP call in this
+            // The same group, generator and digest type are passed in every SRP call in this
             // class. The values only combine correctly when these agree across steps.
             srpClient.init(SrpGroupConstants.MODULUS,
                     SrpGroupConstants.GENERATOR,
-                    (byte) 3,
+                    UtilitiesSDK.ALG_SHA_256,
                     SrpGroupConstants.RANDOM);
 
             UtilitiesSDKCryptoResponse clientHashedSecretResponse = srpClient.calculateHashedSecret(
@@ -742,7 +742,7 @@ public class DSAPPClient {
             byte[] ephemeralPublicKeySharedSecret = clientHashedSecretResponse.getOutputData();
 
             UtilitiesSDKCryptoResponse clientEvidenceMessageResponse = SRP6VascoUtils.calculateClientEvidenceMessage(
-                    (byte) 3,
+                    UtilitiesSDK.ALG_SHA_256,
                     SrpGroupConstants.MODULUS,
                     SrpGroupConstants.GENERATOR,
                     publicKey,
@@ -808,7 +808,7 @@ public class DSAPPClient {
             srpClient.init(
                     SrpGroupConstants.MODULUS,
                     SrpGroupConstants.GENERATOR,
-                    (byte) 3,
+                    UtilitiesSDK.ALG_SHA_256,
                     SrpGroupConstants.RANDOM);
 
             if (!srpClient.verifyServerEvidenceMessage(serverEvidence, clientEvidence, userPublicKey, sessionKeyBytes)) {
@@ -876,8 +876,8 @@ public class DSAPPClient {
                 }
 
                 UtilitiesSDKCryptoResponse decryptionResponse = UtilitiesSDK.decrypt(
-                        (byte) 3,
-                        (byte) 4,
+                        UtilitiesSDK.ALG_AES,
+                        UtilitiesSDK.MODE_CTR,
                         encryptionKey,
                         iv,
                         UtilitiesSDK.hexaToBytes(encryptedData));
@@ -915,7 +915,7 @@ public class DSAPPClient {
             byte[] macKey = keyDerivationResponse.getOutputData();
 
             UtilitiesSDKCryptoResponse hmacResponse = UtilitiesSDK.hmac(
-                    (byte) 3,
+                    UtilitiesSDK.ALG_SHA_256,
                     data,
                     macKey);
             if (hmacResponse.getReturnCode() != 0) {

@@ -19,6 +19,7 @@ import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDK;
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDKException;
 import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDK;
 import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDKException;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.wbc.WBCSDK;
 import com.cyvevex.digipass.sdk.utils.wbc.WBCSDKException;
 import com.cyvevex.dsapp.client.DSAPPClient;
@@ -197,8 +198,8 @@ public class VascoService extends CordovaPlugin {
                         // failure. The passwords are still cleared below.
                         if (digipassFingerPrint != null && deviceStorageFingerPrint!=null) {
                             try {
-                                SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
-                                GenericResponse genericResponse=DigipassSDK.changePasswordWithFingerprint(secureStorage.getBytes("staticVector"), secureStorage.getBytes("dynamicVector"), oldPassword, newPassword, digipassFingerPrint);
+                                SecureStorageSDK secureStorage = SecureStorageSDK.init(Constants.STORAGE_FILE_NAME, deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
+                                GenericResponse genericResponse=DigipassSDK.changePasswordWithFingerprint(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), secureStorage.getBytes(Constants.KEY_DYNAMIC_VECTOR), oldPassword, newPassword, digipassFingerPrint);
                                 if (genericResponse.getReturnCode() != 0) {
                                     responseMap.put("errorCode", genericResponse.getReturnCode());
                                     responseMap.put("errorMessage", DigipassSDK.getMessageForReturnCode(genericResponse.getReturnCode()));
@@ -207,7 +208,7 @@ public class VascoService extends CordovaPlugin {
                                     responseMap.put("result", null);
                                     onFailureCallBack(responseMap);
                                 } else {
-                                    saveVectorsToSecureStorage(secureStorage.getBytes("staticVector"), genericResponse.getDynamicVector());
+                                    saveVectorsToSecureStorage(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), genericResponse.getDynamicVector());
                                     responseMap.put("stepName", "changePasswordWithFingerprint");
                                     responseMap.put("result", genericResponse);
                                     onSuccessCallBack(responseMap);
@@ -412,7 +413,7 @@ public class VascoService extends CordovaPlugin {
    private void generateAndSendDerivationCode(String pinCode,ActivationResponse activationResponse,JSONObject dataHelper){
         String digipassFingerPrint = getDeviceDigipassFingerPrint();
         if (digipassFingerPrint != null) {
-            GenerateDerivationCodeResponse derivationCodeResponse = DigipassSDK.generateDerivationCode(activationResponse.getStaticVector(), activationResponse.getDynamicVector(), pinCode, clientServerTimeShift, 1, digipassFingerPrint, null);
+            GenerateDerivationCodeResponse derivationCodeResponse = DigipassSDK.generateDerivationCode(activationResponse.getStaticVector(), activationResponse.getDynamicVector(), pinCode, clientServerTimeShift, Constants.CRYPTO_APPLICATION_INDEX_APP_1, digipassFingerPrint, null);
             onProgress(13);
             if (saveVectorsToSecureStorage(activationResponse.getStaticVector(), derivationCodeResponse.getDynamicVector())) {
                 onProgress(14);
@@ -464,8 +465,7 @@ public class VascoService extends CordovaPlugin {
      * null.
      */
     private String getDeviceDigipassFingerPrint(){
-        String mCipherValue = "8CC3A72E657E1A7DABD2C491A039DBBCE9E1036848A3329EABD542DAE189740DC910105598EDF9D246F4FB53D4809C19E32CE7AA9CA3DF8811C74B6B18D6C6E0";
-            String valueToDecrypt = decryptWBC(mCipherValue, Constants.INITIALIZATION_VECTOR_DIGIPASS);
+            String valueToDecrypt = decryptWBC(Constants.DEVICE_FINGERPRINT_DIGIPASS_SALT_ENCRYPTED, Constants.INITIALIZATION_VECTOR_DIGIPASS);
             if (TextUtils.isEmpty(valueToDecrypt)) {
                 Map<String, Object> response = new HashMap<>();
                 response.put("errorCode", -1);
@@ -513,10 +513,10 @@ public class VascoService extends CordovaPlugin {
                 // The storage name, fingerprint and 300 passed here are the same in every init in
                 // this class. The reads elsewhere depend on them matching to open what this
                 // writes.
-                SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
-                secureStorage.putBytes("staticVector", clientStaticVector);
-                secureStorage.putBytes("dynamicVector", clientDynamicVector);
-                secureStorage.write(deviceStorageFingerPrint, 300, mContext);
+                SecureStorageSDK secureStorage = SecureStorageSDK.init(Constants.STORAGE_FILE_NAME, deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
+                secureStorage.putBytes(Constants.KEY_STATIC_VECTOR, clientStaticVector);
+                secureStorage.putBytes(Constants.KEY_DYNAMIC_VECTOR, clientDynamicVector);
+                secureStorage.write(deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
                 return true;
             } catch (SecureStorageSDKException e) {
                 Map<String, Object> response = new HashMap<>();
@@ -748,10 +748,10 @@ public class VascoService extends CordovaPlugin {
         if (deviceStorageFingerPrint != null) {
             Map<String, Object> result = new HashMap<>();
             try {
-                SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
+                SecureStorageSDK secureStorage = SecureStorageSDK.init(Constants.STORAGE_FILE_NAME, deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
                 boolean hasDynamicVector;
                 try {
-                    byte[] dynamicVector = secureStorage.getBytes("dynamicVector");
+                    byte[] dynamicVector = secureStorage.getBytes(Constants.KEY_DYNAMIC_VECTOR);
                     hasDynamicVector = dynamicVector != null && dynamicVector.length != 0;
                     result.put("stepName", "hasDynamicVector");
                     result.put("result", hasDynamicVector);
@@ -779,9 +779,7 @@ public class VascoService extends CordovaPlugin {
      * result is the key for every SecureStorageSDK call in this class.
      */
     private String getDeviceStorageFingerPrint() {
-        String mCipherValue = "B40EEB38ED45E892F7624547647B8712615EFA4692EEC8ED29B232558AF9F63EDFFA8C923B7B82BB772A54ACEF037334A2E254CF9338E56D30CF6A22061A8DAC";
-
-            String valueToDecrypt = decryptWBC(mCipherValue, Constants.INITIALIZATION_VECTOR_STORAGE);
+            String valueToDecrypt = decryptWBC(Constants.DEVICE_FINGERPRINT_STORAGE_SALT_ENCRYPTED, Constants.INITIALIZATION_VECTOR_STORAGE);
             if (TextUtils.isEmpty(valueToDecrypt)) {
                 Map<String, Object> response = new HashMap<>();
                 response.put ("errorCode", -1);
@@ -831,7 +829,7 @@ public class VascoService extends CordovaPlugin {
             return null;
         }
         try {
-            byte[] bytes = WBCSDK.decrypt((byte) 3, (byte) 4, new WBCSDKTablesImpl(), initializationVector, valueToDecrypt.getBytes());
+            byte[] bytes = WBCSDK.decrypt(UtilitiesSDK.ALG_AES, UtilitiesSDK.MODE_CTR, new WBCSDKTablesImpl(), initializationVector, valueToDecrypt.getBytes());
             return new String(bytes, StandardCharsets.UTF_8);
         } catch (WBCSDKException e) {
             Map<String,Object>map=new HashMap<>();
@@ -1074,9 +1072,9 @@ public class VascoService extends CordovaPlugin {
             Map<String,Object>map=new HashMap<>();
             try {
 
-                SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
-                GenerationResponse response = DigipassSDK.generateSignature(secureStorage.getBytes("staticVector"), secureStorage.getBytes("dynamicVector"), data, challenge, clientServerTimeShift, 2, digipassFingerPrint);
-                saveVectorsToSecureStorage(secureStorage.getBytes("staticVector"), response.getDynamicVector());
+                SecureStorageSDK secureStorage = SecureStorageSDK.init(Constants.STORAGE_FILE_NAME, deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
+                GenerationResponse response = DigipassSDK.generateSignature(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), secureStorage.getBytes(Constants.KEY_DYNAMIC_VECTOR), data, challenge, clientServerTimeShift, Constants.CRYPTO_APPLICATION_INDEX_APP_2, digipassFingerPrint);
+                saveVectorsToSecureStorage(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), response.getDynamicVector());
                 if (response.getReturnCode() != 0) {
                     map.put ("errorCode", response.getReturnCode());
                     map.put("errorMessage", DigipassSDK.getMessageForReturnCode(response.getReturnCode()));
@@ -1114,12 +1112,11 @@ public class VascoService extends CordovaPlugin {
         if (digipassFingerPrint != null && deviceStorageFingerPrint != null) {
             Map<String, Object> result = new HashMap<>();
             try {
-                SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
-                // Counter 1 is used for the OTP that proves the old password, unlike the 2 used
-                // for signatures.
-                int OTP_CODE_VERIFICATION_COUNTER = 1;
-                GenerationResponse response = DigipassSDK.generateResponseOnly(secureStorage.getBytes("staticVector"), secureStorage.getBytes("dynamicVector"), oldPassword, clientServerTimeShift, OTP_CODE_VERIFICATION_COUNTER, digipassFingerPrint);
-                saveVectorsToSecureStorage(secureStorage.getBytes("staticVector"), response.getDynamicVector());
+                SecureStorageSDK secureStorage = SecureStorageSDK.init(Constants.STORAGE_FILE_NAME, deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
+                // Application index 1 is used for the OTP that proves the old password, unlike the
+                // 2 used for signatures.
+                GenerationResponse response = DigipassSDK.generateResponseOnly(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), secureStorage.getBytes(Constants.KEY_DYNAMIC_VECTOR), oldPassword, clientServerTimeShift, Constants.CRYPTO_APPLICATION_INDEX_APP_1, digipassFingerPrint);
+                saveVectorsToSecureStorage(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), response.getDynamicVector());
                 if (response.getReturnCode() != 0) {
                     result.put("errorCode", response.getReturnCode());
                     result.put("errorMessage", DigipassSDK.getMessageForReturnCode(response.getReturnCode()));
@@ -1150,8 +1147,8 @@ public class VascoService extends CordovaPlugin {
         if (deviceStorageFingerPrint != null) {
             Map<String, Object> result = new HashMap<>();
             try {
-                SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
-                DigipassPropertiesResponse digipassProperties = DigipassSDK.getDigipassProperties(secureStorage.getBytes("staticVector"), secureStorage.getBytes("dynamicVector"));
+                SecureStorageSDK secureStorage = SecureStorageSDK.init(Constants.STORAGE_FILE_NAME, deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
+                DigipassPropertiesResponse digipassProperties = DigipassSDK.getDigipassProperties(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), secureStorage.getBytes(Constants.KEY_DYNAMIC_VECTOR));
                 result.put("stepName", "getPasswordFatalCounter");
                 result.put("result", digipassProperties.getPasswordFatalCounter());
                 onSuccessCallBack(result);
@@ -1194,8 +1191,8 @@ public class VascoService extends CordovaPlugin {
         if (deviceStorageFingerPrint != null) {
             Map<String, Object> result = new HashMap<>();
             try {
-                SecureStorageSDK secureStorage = SecureStorageSDK.init("uibSecUser", deviceStorageFingerPrint, 300, mContext);
-                DigipassPropertiesResponse digipassProperties = DigipassSDK.getDigipassProperties(secureStorage.getBytes("staticVector"), secureStorage.getBytes("dynamicVector"));
+                SecureStorageSDK secureStorage = SecureStorageSDK.init(Constants.STORAGE_FILE_NAME, deviceStorageFingerPrint, Constants.ITERATION_COUNTER, mContext);
+                DigipassPropertiesResponse digipassProperties = DigipassSDK.getDigipassProperties(secureStorage.getBytes(Constants.KEY_STATIC_VECTOR), secureStorage.getBytes(Constants.KEY_DYNAMIC_VECTOR));
                 result.put("stepName", "getDigipassStatus");
                 result.put("result", digipassProperties.getStatus());
                 onSuccessCallBack(result);

@@ -55,10 +55,7 @@ public class Constants {
     public static byte[] INITIALIZATION_VECTOR_STORAGE = new byte[]{(byte) 0xA4, (byte) 0x45, (byte) 0x10, (byte) 0xA5, (byte) 0x57, (byte) 0xC4, (byte) 0x74, (byte) 0xB5, (byte) 0xE5, (byte) 0x65, (byte) 0xA7, (byte) 0x74, (byte) 0xF5, (byte) 0xA7, (byte) 0x74, (byte) 0xF5};
     public static byte[] INITIALIZATION_VECTOR_DIGIPASS = new byte[]{(byte) 0xA4, (byte) 0x45, (byte) 0x10, (byte) 0xA5, (byte) 0x57, (byte) 0xC4, (byte) 0x74, (byte) 0xB5, (byte) 0xE5, (byte) 0x65, (byte) 0xA7, (byte) 0x74, (byte) 0xF5, (byte) 0xA7, (byte) 0x74, (byte) 0xF5};
     public static final int CRYPTO_APPLICATION_INDEX_APP_1 = 1;
-    /**
-     * The value is 2 even though the name ends in 3. Use the constant, not the digit in its name.
-     */
-    public static final int CRYPTO_APPLICATION_INDEX_APP_3 = 2;
+    public static final int CRYPTO_APPLICATION_INDEX_APP_2 = 2;
     public static final String KEY_STATIC_VECTOR = "staticVector";
     public static final String KEY_DYNAMIC_VECTOR = "dynamicVector";
     public static final String KEY_SERVER_TIME = "serverTime";

@@ -69,7 +69,7 @@ public class DSAPPClientTest {
         assertEquals(UtilitiesSDK.bytesToHexa(serverKey), session.getSessionKey());
 
         BigInteger clientPublic = new BigInteger(ephemeral.getClientEphemeralPublicKey(), 16);
-        byte[] evidence = SRP6VascoUtils.calculateServerEvidenceMessage((byte) 3, n, clientPublic,
+        byte[] evidence = SRP6VascoUtils.calculateServerEvidenceMessage(UtilitiesSDK.ALG_SHA_256, n, clientPublic,
                 UtilitiesSDK.hexaToBytes(session.getClientEvidenceMessage()), serverKey).getOutputData();
         DSAPPClient.verifySRPServerEvidenceMessage(ephemeral.getClientEphemeralPublicKey(),
                 session.getClientEvidenceMessage(), UtilitiesSDK.bytesToHexa(evidence), session.getSessionKey());
@@ -81,10 +81,10 @@ public class DSAPPClientTest {
         byte[] iv = new byte[16];
         System.arraycopy(UtilitiesSDK.hexaToBytes(sessionNumber), 0, iv, 0, 8);
         byte[] plain = "DPF1 activation data".getBytes(StandardCharsets.UTF_8);
-        byte[] encrypted = UtilitiesSDK.decrypt((byte) 3, (byte) 4,
+        byte[] encrypted = UtilitiesSDK.decrypt(UtilitiesSDK.ALG_AES, UtilitiesSDK.MODE_CTR,
                 SRP6VascoUtils.deriveKey(serverKey, (byte) 0xB0).getOutputData(), iv, plain).getOutputData();
         String encryptedHex = UtilitiesSDK.bytesToHexa(encrypted);
-        String mac = UtilitiesSDK.bytesToHexa(UtilitiesSDK.hmac((byte) 3, UtilitiesSDK.hexaToBytes(encryptedHex + sessionNumber),
+        String mac = UtilitiesSDK.bytesToHexa(UtilitiesSDK.hmac(UtilitiesSDK.ALG_SHA_256, UtilitiesSDK.hexaToBytes(encryptedHex + sessionNumber),
                 SRP6VascoUtils.deriveKey(serverKey, (byte) 0xB2).getOutputData()).getOutputData());
         assertArrayEquals(plain, DSAPPClient.decryptSRPData(session.getSessionKey(), encryptedHex, sessionNumber, mac));
         String badMac = (mac.charAt(0) == '0' ? "1" : "0") + mac.substring(1);

@@ -1,5 +1,6 @@
 package com.cyvevex.digipass.sdk.utils.utilities.srp;
 
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 
 import org.bouncycastle.crypto.Digest;
@@ -20,10 +21,8 @@ import java.math.BigInteger;
  */
 public class SRP6VascoUtils {
 
-    static final byte DIGEST_SHA_256 = 3;
-
     static Digest newDigest(byte digestType) {
-        if (digestType != DIGEST_SHA_256) {
+        if (digestType != UtilitiesSDK.ALG_SHA_256) {
             throw new IllegalArgumentException("unsupported digest " + digestType);
         }
         return new SHA256Digest();
