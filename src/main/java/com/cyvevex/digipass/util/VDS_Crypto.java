@@ -82,7 +82,6 @@ public class VDS_Crypto {
         boolean flgAlt = true;
 
 
-        int iLen = szChar.length();
         byte[] ucData = VDS_Utils.DigitsToBytesLngIn0(szChar);
 
         for (int iCur = 1; iCur <= ucData[0]; iCur++) {
@@ -112,7 +111,7 @@ public class VDS_Crypto {
         int iCum = 0;
 
         for (iIdx = 0; iIdx < iLen; iIdx++) {
-            iCum += (int) ((szInput[iIdx]) & 0x00FF);
+            iCum += szInput[iIdx] & 0x00FF;
             iCum = iCum % 255;
         }
 
@@ -311,8 +310,7 @@ public class VDS_Crypto {
 
         }else {
 
-            String szMsg = "Mechanism not managed, use DES_ECB, DES_CBC, DES3_ECB, DES3_CBC, AES_ECB or AES_CBC";
-            throw new IllegalArgumentException(szMsg);
+            throw new IllegalArgumentException("Mechanism not managed, use DES_ECB, DES_CBC, DES3_ECB, DES3_CBC, AES_ECB or AES_CBC");
 
         }
     }

@@ -181,9 +181,8 @@ public class DSAPPClient {
             String encryptedClientSessionKey = UtilitiesSDK.bytesToHexa(CryptoPrimitives.aesProcessWithIv(true,
                     clientSessionKey, serverNonceInBytes, encryptedServerNonce_bytes));
 
-            GenerateSessionKeyResponse generateSessionKeyResponse = new GenerateSessionKeyResponse(clientSessionKeyInHexa,
-                    encryptedClientSessionKey, encryptedServerNonceOut);
-            return generateSessionKeyResponse;
+            return new GenerateSessionKeyResponse(clientSessionKeyInHexa, encryptedClientSessionKey,
+                    encryptedServerNonceOut);
         }
         catch (DSAPPException dsappException) {
             throw dsappException;
@@ -246,10 +245,8 @@ public class DSAPPClient {
                 throw new DSAPPException(-4523);
             }
 
-            byte[] decryptedData = CryptoPrimitives.aesProcessWithIv(false, UtilitiesSDK.hexaToBytes(clientEncryptionKey),
+            return CryptoPrimitives.aesProcessWithIv(false, UtilitiesSDK.hexaToBytes(clientEncryptionKey),
                     UtilitiesSDK.hexaToBytes(encryptedData), UtilitiesSDK.hexaToBytes(clientInitialVector));
-
-            return decryptedData;
         }
         catch (DSAPPException dsappException) {
             throw dsappException;
@@ -358,9 +355,8 @@ public class DSAPPClient {
            
             String encryptedClientPublicKeyAndClientNonce = UtilitiesSDK.bytesToHexa(encryptedClientPublicKeyAndClientNonceBytes);
 
-            InitializeRegistrationDataResponse response = new InitializeRegistrationDataResponse(clientEncryptionKey,
+            return new InitializeRegistrationDataResponse(clientEncryptionKey,
                     encryptedClientPublicKeyAndClientNonce, clientPrivateKey, clientInitialVector, clientNonce);
-            return response;
         }
         catch (DSAPPException dsappException) {
             throw dsappException;
@@ -424,9 +420,8 @@ public class DSAPPClient {
                 }
             }
 
-            DecryptActivationDataResponse response = new DecryptActivationDataResponse(regData, regPubData,
+            return new DecryptActivationDataResponse(regData, regPubData,
                     clientNonce, generateSessionKeyResponse.getClientInitialVector());
-            return response;
         }
         catch (DSAPPException dsappException) {
             throw dsappException;
@@ -478,7 +473,7 @@ public class DSAPPClient {
                 // Example: "12" gives 2 + 2 = 4, so "124" passes. Characters that are not digits
                 // still count, with their code minus 48.
                 for (i = 0; i < checkedString.length; i++) {
-                    op1 = ((int) checkedString[i]) - 48;
+                    op1 = checkedString[i] - 48;
                     if (even) {
                         op1 <<= 1;
                         if (op1 > 9) {

@@ -289,21 +289,21 @@ public class VascoService extends CordovaPlugin {
         Map<String,Object> map=new HashMap<>();
         try {
             JSONObject jsonObject=new JSONObject(response.getResponseJSON().getJSONObject("response").toString());
-            JSONObject resultAttributeObject=(JSONObject)jsonObject.getJSONObject("resultAttribute");
-            JSONArray array=(JSONArray) resultAttributeObject.getJSONArray("attributes");
+            JSONObject resultAttributeObject=jsonObject.getJSONObject("resultAttribute");
+            JSONArray array=resultAttributeObject.getJSONArray("attributes");
             Map<String, String> vascoKeys=new HashMap<>();
             for(int i=0;i<array.length();i++) {
                 String attributeID=array.getJSONObject(i).getString("attributeID");
                 String value=array.getJSONObject(i).getString("value");
                 vascoKeys.put(attributeID, value);
             }
-            String encryptedServerPublicKey=(String)vascoKeys.get("PROVFLD_ENCRYPTED_SERVER_PUBLIC_KEY");
-            String serverIV=(String)vascoKeys.get("PROVFLD_SERVER_IV");
-            String encryptedNonces=(String)vascoKeys.get("PROVFLD_ENCRYPTED_NONCES");
-            String encryptedFAD=(String)vascoKeys.get("PROVFLD_ACTIVATION_CODE");
-            String fadIV=(String)vascoKeys.get("PROVFLD_ACTIVATION_CODE_IV");
-            String encryptedERC=(String)vascoKeys.get("PROVFLD_EVENT_REACTIVATION_COUNTER");
-            String ercIV=(String)vascoKeys.get("PROVFLD_EVENT_REACTIVATION_COUNTER_IV");
+            String encryptedServerPublicKey=vascoKeys.get("PROVFLD_ENCRYPTED_SERVER_PUBLIC_KEY");
+            String serverIV=vascoKeys.get("PROVFLD_SERVER_IV");
+            String encryptedNonces=vascoKeys.get("PROVFLD_ENCRYPTED_NONCES");
+            String encryptedFAD=vascoKeys.get("PROVFLD_ACTIVATION_CODE");
+            String fadIV=vascoKeys.get("PROVFLD_ACTIVATION_CODE_IV");
+            String encryptedERC=vascoKeys.get("PROVFLD_EVENT_REACTIVATION_COUNTER");
+            String ercIV=vascoKeys.get("PROVFLD_EVENT_REACTIVATION_COUNTER_IV");
             // As in the SRP flow, the response header carries the encryptedKey and requestId that
             // generateAndSendDerivationCode sends on.
             JSONObject header = response.getResponseJSON().getJSONObject("header");
@@ -358,7 +358,7 @@ public class VascoService extends CordovaPlugin {
         if (digipassFingerPrint != null) {
             ActivationResponse activationResponse = DigipassSDK.activateOnlineWithFingerprint(fad, erc, null, null, pinCode, digipassFingerPrint, null);
             int returnCode = activationResponse.getReturnCode();
-            if (!(returnCode == 0)) {
+            if (returnCode != 0) {
                 Map<String, Object> response = new HashMap<>();
                 response.put("errorCode", returnCode);
                 response.put("errorMessage", DigipassSDK.getMessageForReturnCode(returnCode));

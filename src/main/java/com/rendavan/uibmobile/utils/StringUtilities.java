@@ -90,11 +90,10 @@ public class StringUtilities {
      */
     public List<String> splitInParts(final String inputString, final int splitLength) {
 
-        final int partitionSize = splitLength;
         // Capacity is the rounded-up part count: 5 characters in parts of 2 gives (5+1)/2 = 3.
-        final List<String> partitions = new ArrayList<>((inputString.length() + partitionSize - 1) / partitionSize);
-        for (int index = 0; index < inputString.length(); index += partitionSize)  {
-            partitions.add(inputString.substring(index, Math.min(inputString.length(), index + partitionSize)));
+        final List<String> partitions = new ArrayList<>((inputString.length() + splitLength - 1) / splitLength);
+        for (int index = 0; index < inputString.length(); index += splitLength)  {
+            partitions.add(inputString.substring(index, Math.min(inputString.length(), index + splitLength)));
         }
         return partitions;
     }

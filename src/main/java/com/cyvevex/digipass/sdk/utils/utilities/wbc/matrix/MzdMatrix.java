@@ -2,8 +2,6 @@ package com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix;
 
 import com.cyvevex.digipass.sdk.utils.utilities.obfuscated.BitMasks;
 
-import java.lang.reflect.Array;
-
 public class MzdMatrix {
     public static final  byte mzd_flag_windowed_ownsblocks = 0x10;
     public static final  byte mzd_flag_windowed_zeroexcess = 0x08;
@@ -60,8 +58,7 @@ public class MzdMatrix {
         this.offset = 0;
         this.offset_vector = 0;
         this.row_offset = 0;
-        long[][] matrix = (long[][]) Array.newInstance(long.class, new int[] {rows, cols});
-        this.rows = matrix;
+        this.rows = new long[rows][cols];
     }
 
     public int mzd_is_windowed(){
