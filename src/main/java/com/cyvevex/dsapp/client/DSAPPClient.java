@@ -57,18 +57,18 @@ public class DSAPPClient {
                 response.getClientPrivateKey(), response.getClientInitialVector(), response.getClientNonce());
     }
 
-    public static GenerateSessionKeyResponse generateSessionKey(String userPassword, String clientPrivateKey,
+    public static GenerateSessionKeyResponse generateSessionKey(String clientEncryptionKey, String clientPrivateKey,
             String encryptedServerPublicKeyAndNonce, String encryptedServerNonce, String clientNonce, String clientIV)
             throws DSAPPException {
         try {
-            // Check user password:
-            if (UtilitiesSDK.isNullOrEmpty(userPassword)) {
+            // Check clientEncryptionKey:
+            if (UtilitiesSDK.isNullOrEmpty(clientEncryptionKey)) {
                 throw new DSAPPException(-4503);
             }
-            else if (userPassword.length() != 32) {
+            else if (clientEncryptionKey.length() != 32) {
                 throw new DSAPPException(-4504);
             }
-            else if (!UtilitiesSDK.isHexaDecimal(userPassword)) {
+            else if (!UtilitiesSDK.isHexaDecimal(clientEncryptionKey)) {
                 throw new DSAPPException(-4505);
             }
 
@@ -129,7 +129,7 @@ public class DSAPPClient {
 
             // Decrypt encrypted server public key and nonce:
             String decryptedServerPublicKeyAndNonceInHexa = UtilitiesSDK.bytesToHexa(CryptoPrimitives.aesProcess(false,
-                    UtilitiesSDK.hexaToBytes(userPassword), UtilitiesSDK.hexaToBytes(encryptedServerPublicKeyAndNonce),
+                    UtilitiesSDK.hexaToBytes(clientEncryptionKey), UtilitiesSDK.hexaToBytes(encryptedServerPublicKeyAndNonce),
                     UtilitiesSDK.hexaToBytes(clientIV)));
 
             // Client private key:
@@ -366,14 +366,14 @@ public class DSAPPClient {
         }
     }
 
-    public static DecryptActivationDataResponse decryptActivationData(String userPassword, String clientPrivateKey,
+    public static DecryptActivationDataResponse decryptActivationData(String clientEncryptionKey, String clientPrivateKey,
             String encryptedServerPublicKeyAndNonce, String encryptedServerNonce, String encryptedRegistrationData,
             String encryptedRegistrationPublicData, String clientNonce, String clientInitialVector)
             throws DSAPPException {
         String regPubData = null;
 
         try {
-            GenerateSessionKeyResponse generateSessionKeyResponse = generateSessionKey(userPassword,
+            GenerateSessionKeyResponse generateSessionKeyResponse = generateSessionKey(clientEncryptionKey,
                     clientPrivateKey, encryptedServerPublicKeyAndNonce, encryptedServerNonce, clientNonce,
                     clientInitialVector);
 

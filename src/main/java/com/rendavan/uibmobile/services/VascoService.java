@@ -353,7 +353,7 @@ public class VascoService extends CordovaPlugin {
      * code of 0 is the only success. Both vectors must reach secure storage before the derivation
      * code step runs, and a failed save stops the flow after its own failure report.
      */
-    private void activateOnlineWithFingerprint(String pinCode, JSONObject dataHelper) {
+    private void activateOnlineWithFingerprint(String pinCode, JSONObject responseHeader) {
         String digipassFingerPrint = getDeviceDigipassFingerPrint();
         if (digipassFingerPrint != null) {
             ActivationResponse activationResponse = DigipassSDK.activateOnlineWithFingerprint(fad, erc, null, null, pinCode, digipassFingerPrint, null);
@@ -369,7 +369,7 @@ public class VascoService extends CordovaPlugin {
                 onProgress(11);
                 if (saveVectorsToSecureStorage(activationResponse.getStaticVector(), activationResponse.getDynamicVector()))  {
                     onProgress(12);
-                    generateAndSendDerivationCode(pinCode,activationResponse,dataHelper);
+                    generateAndSendDerivationCode(pinCode,activationResponse,responseHeader);
                 }
             }
         }
@@ -407,10 +407,10 @@ public class VascoService extends CordovaPlugin {
    /**
     * Generates the derivation code with counter 1 and the current clientServerTimeShift. The
     * generation changes the dynamic vector, so the new one is saved first, and nothing is sent if
-    * that save fails. encryptedKey and requestId come from dataHelper, and the registration id
+    * that save fails. encryptedKey and requestId come from responseHeader, and the registration id
     * comes from registrationIDTemp because registrationID is already null by now.
     */
-   private void generateAndSendDerivationCode(String pinCode,ActivationResponse activationResponse,JSONObject dataHelper){
+   private void generateAndSendDerivationCode(String pinCode,ActivationResponse activationResponse,JSONObject responseHeader){
         String digipassFingerPrint = getDeviceDigipassFingerPrint();
         if (digipassFingerPrint != null) {
             GenerateDerivationCodeResponse derivationCodeResponse = DigipassSDK.generateDerivationCode(activationResponse.getStaticVector(), activationResponse.getDynamicVector(), pinCode, clientServerTimeShift, Constants.CRYPTO_APPLICATION_INDEX_APP_1, digipassFingerPrint, null);
@@ -419,7 +419,7 @@ public class VascoService extends CordovaPlugin {
                 onProgress(14);
                 String derivationCode = derivationCodeResponse.getDerivationCode();
                 try {
-                   String encryptedKeyVal=dataHelper.getString("encryptedKey");
+                   String encryptedKeyVal=responseHeader.getString("encryptedKey");
                     map.clear();
                     map.put("clazz", "com.proxym.uib.vasco.service.dto.ProFld");
                     map.put("customerNumber", "");
@@ -428,7 +428,7 @@ public class VascoService extends CordovaPlugin {
                     map.put("provfldDerivationCode", derivationCode);
                     map.put("provfldComponentType", "uib-provisioning");
                     map.put("processName", "ENROLL");
-                    map.put("requestId", dataHelper.getString("requestId"));
+                    map.put("requestId", responseHeader.getString("requestId"));
                     map.put("serviceName", "VASCO");
                     map.put("userName", "");
                     onInvokeProcedureWithMap(Constants.BIND_USER_ADAPTER, Constants.BIND_USER_PROCEDURE, "POST", map, setDeviceTransactionalCallBack);
