@@ -93,12 +93,12 @@ public class DSAPPClientTest {
 
     @Test
     public void srpSessionKeyChecksItsInputsInOrder() {
-        String p2 = "00112233445566778899AABBCCDDEEFF";
-        assertCode(-5700, () -> DSAPPClient.generateSRPSessionKey("", "1", "2", "user", "1235", p2));
-        assertCode(-5702, () -> DSAPPClient.generateSRPSessionKey(SrpGroupConstants.MODULUS.toString(16), "1", "2", "user", "1235", p2));
-        assertCode(-5717, () -> DSAPPClient.generateSRPSessionKey("2", "0", "2", "user", "1235", p2));
-        assertCode(-5713, () -> DSAPPClient.generateSRPSessionKey("2", "1", "0", "user", "1235", p2));
-        assertCode(-5705, () -> DSAPPClient.generateSRPSessionKey("2", "1", "2", "usr", "1235", p2));
+        String salt = "00112233445566778899AABBCCDDEEFF";
+        assertCode(-5700, () -> DSAPPClient.generateSRPSessionKey("", "1", "2", "user", "1235", salt));
+        assertCode(-5702, () -> DSAPPClient.generateSRPSessionKey(SrpGroupConstants.MODULUS.toString(16), "1", "2", "user", "1235", salt));
+        assertCode(-5717, () -> DSAPPClient.generateSRPSessionKey("2", "0", "2", "user", "1235", salt));
+        assertCode(-5713, () -> DSAPPClient.generateSRPSessionKey("2", "1", "0", "user", "1235", salt));
+        assertCode(-5705, () -> DSAPPClient.generateSRPSessionKey("2", "1", "2", "usr", "1235", salt));
         assertCode(-5709, () -> DSAPPClient.generateSRPSessionKey("2", "1", "2", "user", "1235", "00"));
     }
 
